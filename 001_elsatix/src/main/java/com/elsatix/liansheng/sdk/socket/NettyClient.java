@@ -1,0 +1,86 @@
+package com.elsatix.liansheng.sdk.socket;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NettyClient {
+    private static final Logger log = LoggerFactory.getLogger(NettyClient.class);
+
+    private NettyClient() {
+    }
+
+    private static class SingletonHolder {
+        private static final NettyClient NETTY_SERVER_INSTANCE = new NettyClient();
+    }
+
+    public static NettyClient getInstance() {
+        return SingletonHolder.NETTY_SERVER_INSTANCE;
+    }
+
+    private final EventLoopGroup group = new NioEventLoopGroup();
+
+    public String connectSync(String host, Integer port, Long timeOut) {
+        Bootstrap b = new Bootstrap();
+        b.group(group)
+                .channel(NioSocketChannel.class)
+                .option(ChannelOption.TCP_NODELAY, true)
+                .option(ChannelOption.SO_KEEPALIVE, true)
+                .handler(NettyServerChannelInitializer.getInstance());
+        Channel channel = null;
+        try {
+            channel = b.connect(host, port).sync().channel();
+        } catch (InterruptedException e) {
+            throw new RuntimeException("unconnected to " + host + ":" + port);
+        }
+        if (channel != null) {
+            String channelId = channel.id().toString();
+            log.info("netty client start success=" + channelId);
+            long startTime = System.currentTimeMillis();
+            try {
+                while (NettyServerHandler.CHANNEL_CACHE.get(channelId) == null) {
+                    if (System.currentTimeMillis() - startTime >= (timeOut != null && timeOut > 0 ? timeOut : 3000L)) {
+                        throw new TimeoutException();
+                    }
+                    TimeUnit.MILLISECONDS.sleep(20);
+                }
+                return channelId;
+            } catch (TimeoutException | InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } else {
+            throw new RuntimeException("unconnected to " + host + ":" + port);
+        }
+    }
+
+    public void connect(String host, int... ports) {
+        Bootstrap b = new Bootstrap();
+        b.group(group)
+                .channel(NioSocketChannel.class)
+                .option(ChannelOption.TCP_NODELAY, true)
+                .option(ChannelOption.SO_KEEPALIVE, true)
+                .handler(NettyServerChannelInitializer.getInstance());
+        for (int port : ports) {
+            try {
+                Channel channel = b.connect(host, port).channel();
+                if (channel != null) {
+                    String channelId = channel.id().toString();
+                    log.info("netty client start success=" + channelId);
+                } else {
+                    log.error("UnConnection To {}:{}", host, port);
+                }
+            } catch (Exception e) {
+                log.error("UnConnection To {}:{}", host, port);
+            }
+        }
+    }
+}

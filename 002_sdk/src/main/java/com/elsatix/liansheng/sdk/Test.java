@@ -57,7 +57,7 @@ public class Test {
     public static void main(String[] args) throws InterruptedException {
         LSSdkApi.setCallback(new SDKCallbackImpl());
 
-        String channelId = LSSdkApi.startClientSync("192.168.224.53", 4001, 3000L);
+        String channelId = LSSdkApi.startClientSync(System.getProperty("ls.host", "192.168.224.53"), Integer.getInteger("ls.port", 4001), 3000L);
 
         LSSdkApi.updateTagScreen_TAL600(channelId, (byte) 1,  LightMode.RED, 1000, LEDLightMode.YELLOW, (byte) 7, LEDLightMode.RED, (byte) 5, LEDLightMode.RED, (byte) 7, null);
         LSSdkApi.updateTagScreen_TAL600(channelId, (byte) 2,  LightMode.GREEN, 9527, LEDLightMode.YELLOW, (byte) 7, LEDLightMode.RED, (byte) 7, LEDLightMode.RED, (byte) 5, null);

@@ -184,6 +184,7 @@ public class LSSdkApi {
             DeviceEntity.Label label = labelMap.get(labelAddr);
             if (label == null) {
                 label = DeviceEntity.Label.builder()
+                        .labelAddr(labelAddr)
                         .lightMode(lightMode)
                         .num(num)
                         .flag(false)
@@ -249,6 +250,7 @@ public class LSSdkApi {
             DeviceEntity.Label label = labelMap.get(labelAddr);
             if (label == null) {
                 label = DeviceEntity.Label.builder()
+                        .labelAddr(labelAddr)
                         .lightMode(lightMode)
                         .num(num)
                         .ledLightMode1(ledLightModel_Special1)

@@ -19,8 +19,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class LabelBaseStation {
@@ -52,7 +52,7 @@ public class LabelBaseStation {
     public final List<Tag> tags = new ArrayList<>();
 
     // 已打印的行
-    public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> printed = new CopyOnWriteArrayList<>();
 
     public final AtomicInteger keepAlives = new AtomicInteger();
 

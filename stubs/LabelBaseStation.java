@@ -152,8 +152,13 @@ public class LabelBaseStation {
     public void batteryLow(int addr) throws IOException {
         Tag t = tag(addr);
         if (t != null) {
-            send(new byte[]{0, (byte) addr, (byte) 0xC0, (byte) t.voltage, (byte) (t.voltage >> 8), 0, 0, 0});
+            sendVoltage(t, 0xC0);
         }
+    }
+
+    // 电压低位在前：c[3]、c[4]
+    private void sendVoltage(Tag t, int command) throws IOException {
+        send(new byte[]{0, (byte) t.addr, (byte) command, (byte) t.voltage, (byte) (t.voltage >> 8), 0, 0, 0});
     }
 
     public Tag tag(int addr) {
@@ -227,7 +232,7 @@ public class LabelBaseStation {
                 break;
             case 0xD0:
                 if (t != null) {
-                    send(new byte[]{0, (byte) addr, (byte) 0xD0, (byte) t.voltage, (byte) (t.voltage >> 8), 0, 0, 0});
+                    sendVoltage(t, 0xD0);
                 }
                 break;
             case 0xE0:

@@ -58,10 +58,11 @@ class MainFrameTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean met;
+        for (int i = 0; !(met = condition.getAsBoolean()) && i < 400; i++) {
             Thread.sleep(25);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     static boolean logged(String text) {

@@ -102,10 +102,11 @@ class LSSdkApiTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        boolean met;
+        for (int i = 0; !(met = condition.getAsBoolean()) && i < 250; i++) {
             Thread.sleep(20);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     static int freePort() throws Exception {

@@ -184,14 +184,14 @@ public class LabelBaseStation {
                 in.readFully(frame);
                 byte[] c = new byte[8];
                 System.arraycopy(frame, 4, c, 0, Math.min(8, frame.length - 4));
-                handle(c);
+                handle(c, (frame[0] & 0xFF) << 24 | (frame[1] & 0xFF) << 16 | (frame[2] & 0xFF) << 8 | frame[3] & 0xFF);
             }
         } catch (IOException ignored) {
         }
         print("连接断开 " + s.getRemoteSocketAddress());
     }
 
-    private void handle(byte[] c) throws IOException {
+    private void handle(byte[] c, int serial) throws IOException {
         int addr = c[1] & 0xFF;
         int command = c[2] & 0xFF;
         Tag t = tag(addr);
@@ -243,7 +243,8 @@ public class LabelBaseStation {
             case 0xB0:
             case 0xB1:
             case 0xC0:
-                print(String.format("收到确认 %02X 标签 %d 结果 %d", command, addr, c[3]));
+                // 序列号 0 为广播，0x4000 为单播
+                print(String.format("收到确认 %02X 标签 %d 结果 %d 序列号 %X", command, addr, c[3], serial));
                 break;
             default:
                 print(String.format("未知指令 %02X", command));

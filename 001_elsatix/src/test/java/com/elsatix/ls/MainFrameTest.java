@@ -252,7 +252,7 @@ class MainFrameTest {
             station.push(2, tal600);
             waitFor(() -> tag.num == 0 && tag.color == 0);
         }
-        assertTrue(station.printed.contains("收到确认 B0 标签 2 结果 1") && station.printed.contains("收到确认 B1 标签 2 结果 1"));
+        assertTrue(station.printed.contains("收到确认 B0 标签 2 结果 1 序列号 4000") && station.printed.contains("收到确认 B1 标签 2 结果 1 序列号 4000"));
     }
 
     @Test

@@ -323,7 +323,7 @@ public class LSSdkApi {
         content[2] = (byte) type;
         content[3] = (byte) success;
         DataFrame dataFrame = new DataFrame(UNI_CAST, 8, DataUtil.byteToHexString(content));
-        byte[] data = DataFramFactory.pack(BROAD_CAST, dataFrame);
+        byte[] data = DataFramFactory.pack(UNI_CAST, dataFrame);
         sendData(channelId, data);
     }
 

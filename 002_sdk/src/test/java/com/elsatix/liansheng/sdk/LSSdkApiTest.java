@@ -229,7 +229,7 @@ class LSSdkApiTest {
         station.batteryLow(3);
         assertEquals("low 3 2.8", await("low"));
         LSSdkApi.batteryLowVTHConfirm(channelId, 1);
-        waitFor(() -> station.printed.contains("收到确认 C0 标签 0 结果 1"));
+        waitFor(() -> station.printed.contains("收到确认 C0 标签 0 结果 1 序列号 0"));
     }
 
     @Test
@@ -238,12 +238,12 @@ class LSSdkApiTest {
                 LEDLightMode.RED, (byte) 12, LEDLightMode.TRUNOFF, (byte) 11, 3000L));
         station.push(1, false);
         assertEquals("push 1 YELLOW 300", await("push "));
-        waitFor(() -> station.printed.contains("收到确认 B0 标签 1 结果 1"));
+        waitFor(() -> station.printed.contains("收到确认 B0 标签 1 结果 1 序列号 4000"));
 
         station.push(1, true);
         // 特殊LED依次取自 content[6]、content[7]、content[0]
         assertEquals("push600 1 YELLOW 300 RED 12 TRUNOFF 11 GREEN 10", await("push600"));
-        waitFor(() -> station.printed.contains("收到确认 B1 标签 1 结果 1"));
+        waitFor(() -> station.printed.contains("收到确认 B1 标签 1 结果 1 序列号 4000"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 按长度字段从数据流中提取数据帧
@@ -185,7 +186,7 @@ public class ITALengthFieldBasedFramePicker {
         }
     }
 
-    public void pickAndAutoResync(InputStream inputStream, byte[] syncBytes, Socket socket, boolean isStop) throws IOException, NullPointerException {
+    public void pickAndAutoResync(InputStream inputStream, byte[] syncBytes, Socket socket, AtomicBoolean isStop) throws IOException, NullPointerException {
         synchronized (this.mFrameBuffer) {
             this.mFrameBufferEnabled = false;
             this.mFrameBuffer.clear();
@@ -194,7 +195,7 @@ public class ITALengthFieldBasedFramePicker {
             int pointToSync = 0;
             int threhold = this.mBuffer.length - syncBytes.length;
 
-            while (!isStop && socket.getInputStream() != null && !Thread.currentThread().isInterrupted() && !socket.isInputShutdown()) {
+            while (!isStop.get() && socket.getInputStream() != null && !Thread.currentThread().isInterrupted() && !socket.isInputShutdown()) {
                 if (pointToBuffer > tailIndex) {
                     int readByte = inputStream.read();
                     if (readByte == -1) {
@@ -219,7 +220,7 @@ public class ITALengthFieldBasedFramePicker {
                 }
             }
 
-            if (isStop) return;
+            if (isStop.get()) return;
 
             this.mFrameBuffer.put(syncBytes);
             this.decodeWithDirtyBufferLocked(inputStream, syncBytes.length);

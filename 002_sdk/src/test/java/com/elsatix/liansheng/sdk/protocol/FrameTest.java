@@ -2,14 +2,20 @@ package com.elsatix.liansheng.sdk.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elsatix.liansheng.sdk.obj.DataFrame;
 import com.elsatix.liansheng.sdk.utils.DataUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +72,33 @@ class FrameTest {
     void pickerRefusesFrameLongerThanMaximum() {
         assertThrows(IllegalArgumentException.class, () -> picker().parse(new byte[14]));
         assertThrows(IllegalStateException.class, () -> picker().getData(new byte[12], 0));
+    }
+
+    @Test
+    void resyncEndsWhenCallerSetsStopFlag() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket server = new ServerSocket(0, 1, loopback);
+             Socket client = new Socket(loopback, server.getLocalPort());
+             Socket accepted = server.accept()) {
+            ITALengthFieldBasedFramePicker picker = picker();
+            AtomicBoolean stop = new AtomicBoolean();
+            Thread reader = new Thread(() -> {
+                try {
+                    picker.pickAndAutoResync(accepted.getInputStream(), new byte[]{(byte) 0x88}, accepted, stop);
+                } catch (IOException ignored) {
+                }
+            });
+            reader.start();
+            // 先让读取进入同步循环，再置停止标志
+            client.getOutputStream().write(1);
+            while (accepted.getInputStream().available() > 0) {
+                Thread.sleep(10);
+            }
+            stop.set(true);
+            client.getOutputStream().write(new byte[]{2, 3});
+            reader.join(2000);
+            assertFalse(reader.isAlive());
+            assertThrows(IllegalStateException.class, () -> picker.getData(new byte[12], 0));
+        }
     }
 }

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -184,7 +185,7 @@ public class LabelBaseStation {
                 in.readFully(frame);
                 byte[] c = new byte[8];
                 System.arraycopy(frame, 4, c, 0, Math.min(8, frame.length - 4));
-                handle(c, (frame[0] & 0xFF) << 24 | (frame[1] & 0xFF) << 16 | (frame[2] & 0xFF) << 8 | frame[3] & 0xFF);
+                handle(c, ByteBuffer.wrap(frame).getInt());
             }
         } catch (IOException ignored) {
         }

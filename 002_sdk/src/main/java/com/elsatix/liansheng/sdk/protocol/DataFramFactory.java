@@ -8,28 +8,27 @@ public class DataFramFactory {
 	public static final byte PACKET_HEAD_COUNT = 5;
 
 	// 帧头字节的高位标记，低4位为长度
-	private static final byte HEAD = -128;
+	private static final byte HEAD = (byte) 0x80;
 
-	public static byte[] pack(int seriosNumber, DataFrame info) {
-		byte[] head = new byte[1 + 4 + 8];
+	public static byte[] pack(int serialNumber, DataFrame info) {
+		byte[] frame = new byte[PACKET_HEAD_COUNT + 8];
 		// 解析命令内容
-		byte[] conet = DataUtil.hexStringToBytes(info.getContent());
-		head[0] = (byte) (HEAD + info.getLength());
+		byte[] content = DataUtil.hexStringToBytes(info.getContent());
+		frame[0] = (byte) (HEAD + info.getLength());
 		// 添加序列号
-		DataUtil.putHHInt(head, seriosNumber, 1);// 1,2,3,4
+		DataUtil.putHHInt(frame, serialNumber, 1);// 1,2,3,4
 		// 合并
-		System.arraycopy(conet, 0, head, 5, conet.length);
-		return head;
+		System.arraycopy(content, 0, frame, PACKET_HEAD_COUNT, content.length);
+		return frame;
 	}
 
-	public static DataFrame unpack( byte[] head) {
-		byte code = head[0];
-		int serios = DataUtil.getInt(head, 1);
+	public static DataFrame unpack(byte[] frame) {
+		byte code = frame[0];
+		int serialNumber = DataUtil.getInt(frame, 1);
 		int length = code & 0xf;
-		byte[] hexcmd = new byte[8];
-		System.arraycopy(head, 5, hexcmd, 0, hexcmd.length);
-		String cmdcontent = DataUtil.byteToHexString(hexcmd);
-		return new DataFrame(serios, length, cmdcontent);
+		byte[] content = new byte[8];
+		System.arraycopy(frame, PACKET_HEAD_COUNT, content, 0, content.length);
+		return new DataFrame(serialNumber, length, DataUtil.byteToHexString(content));
 	}
 
 }

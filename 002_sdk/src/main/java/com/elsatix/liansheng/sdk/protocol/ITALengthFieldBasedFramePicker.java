@@ -193,7 +193,7 @@ public class ITALengthFieldBasedFramePicker {
             int tailIndex = -1;
             int pointToBuffer = 0;
             int pointToSync = 0;
-            int threhold = this.mBuffer.length - syncBytes.length;
+            int threshold = this.mBuffer.length - syncBytes.length;
 
             while (!isStop.get() && socket.getInputStream() != null && !Thread.currentThread().isInterrupted() && !socket.isInputShutdown()) {
                 if (pointToBuffer > tailIndex) {
@@ -214,7 +214,7 @@ public class ITALengthFieldBasedFramePicker {
 
                 pointToBuffer = pointToBuffer - pointToSync + 1;
                 pointToSync = 0;
-                if (tailIndex >= threhold) {
+                if (tailIndex >= threshold) {
                     tailIndex = -1;
                     pointToBuffer = 0;
                 }
@@ -225,7 +225,6 @@ public class ITALengthFieldBasedFramePicker {
             this.mFrameBuffer.put(syncBytes);
             this.decodeWithDirtyBufferLocked(inputStream, syncBytes.length);
             this.mFrameBufferEnabled = true;
-            return;
         }
     }
 
@@ -273,24 +272,21 @@ public class ITALengthFieldBasedFramePicker {
         long frameLength;
         switch (this.mLengthFieldLength) {
             case 1:
-                frameLength = (long) (buf.get() & 255);
+                frameLength = buf.get() & 0xFF;
                 break;
             case 2:
-                frameLength = (long) (buf.getShort() & '\uffff');
+                frameLength = buf.getShort() & 0xFFFF;
                 break;
             case 3:
                 if (this.mByteOrder == ByteOrder.BIG_ENDIAN) {
-                    frameLength = (long) ((buf.get() & 255) << 16 | buf.getShort() & '\uffff');
+                    frameLength = (buf.get() & 0xFF) << 16 | buf.getShort() & 0xFFFF;
                 } else {
-                    frameLength = (long) ((buf.getShort() & '\uffff' | (buf.get() & 255) << 16));
+                    frameLength = buf.getShort() & 0xFFFF | (buf.get() & 0xFF) << 16;
                 }
                 break;
             case 4:
-                frameLength = buf.getInt() & 4294967295L;
+                frameLength = buf.getInt() & 0xFFFFFFFFL;
                 break;
-            case 5:
-            case 6:
-            case 7:
             default:
                 throw new IllegalArgumentException("unsupported lengthFieldLength: " + this.mLengthFieldLength + " (expected: 1, 2, 3, 4, or 8)");
             case 8:

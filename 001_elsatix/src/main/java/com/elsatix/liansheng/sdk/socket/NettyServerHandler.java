@@ -33,18 +33,18 @@ import org.slf4j.LoggerFactory;
 @ChannelHandler.Sharable
 public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     private static final Logger log = LoggerFactory.getLogger(NettyServerHandler.class);
-    private static final int LABEL_SET_ADDRESS_SUCCESS = 102;
-    private static final int LABEL_UPDATE_CALLBACK = 160;
-    private static final int LABEL_UPDATE_CALLBACK_TAL600 = 161;
-    private static final int LABEL_MAC = 170;
-    private static final int LABEL_PUSH_BUTTON = 176;
-    private static final int LABEL_PUSH_BUTTON_TAL600 = 177;
-    private static final int LABEL_BATTERY_LOW = 192;
-    private static final int LABEL_BATTERY_VOLTAGE = 208;
-    private static final int LABEL_BATTERY_VTH = 224;
-    private static final int LABEL_CHANGE_ADDRESS = 240;
-    private static final int LABEL_SELF_CHECK = 241;
-    private static final int LOGIN = 250;
+    private static final int LABEL_SET_ADDRESS_SUCCESS = 0x66;
+    private static final int LABEL_UPDATE_CALLBACK = 0xA0;
+    private static final int LABEL_UPDATE_CALLBACK_TAL600 = 0xA1;
+    private static final int LABEL_MAC = 0xAA;
+    private static final int LABEL_PUSH_BUTTON = 0xB0;
+    private static final int LABEL_PUSH_BUTTON_TAL600 = 0xB1;
+    private static final int LABEL_BATTERY_LOW = 0xC0;
+    private static final int LABEL_BATTERY_VOLTAGE = 0xD0;
+    private static final int LABEL_BATTERY_VTH = 0xE0;
+    private static final int LABEL_CHANGE_ADDRESS = 0xF0;
+    private static final int LABEL_SELF_CHECK = 0xF1;
+    private static final int LOGIN = 0xFA;
 
     /**
      * 通道集合
@@ -57,7 +57,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void setSdkCallback(SDKCallback sdkCallback) {
-        this.sdkCallback = sdkCallback;
+        NettyServerHandler.sdkCallback = sdkCallback;
     }
 
     /**
@@ -98,8 +98,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
         // 连接之后就保存通道引用，通道有ID，所以通过ID找到当前的通道
         // 发送数据最终都是通过通道的 ctx.writeAndFlush 完成的
-        DeviceEntity build = DeviceEntity.builder().ctx(ctx).build();
-        CHANNEL_CACHE.put(ctx.channel().id().toString(), build);
+        DeviceEntity deviceEntity = DeviceEntity.builder().ctx(ctx).build();
+        CHANNEL_CACHE.put(ctx.channel().id().toString(), deviceEntity);
 
         //回调连接事件，下同
         if (sdkCallback != null) {
@@ -117,8 +117,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
         InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
         log.info("client disconnected：{}, current：{}", inetSocketAddress.getAddress(), CHANNEL_CACHE.size());
         String channelId = ctx.channel().id().toString();
-        DeviceEntity remove = CHANNEL_CACHE.remove(channelId);
-        if (remove != null) {
+        DeviceEntity removed = CHANNEL_CACHE.remove(channelId);
+        if (removed != null) {
             ctx.disconnect();
         }
         if (sdkCallback != null) {
@@ -188,8 +188,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     private void baseHandler(DataFrame dataFrame, ChannelHandlerContext ctx) {
         String data = dataFrame.getContent();
         byte[] bytes = DataUtil.hexStringToBytes(data);
-        int label = bytes[2] & 0xff;
-        switch (label) {
+        switch (bytes[2] & 0xFF) {
             case LABEL_SET_ADDRESS_SUCCESS:
                 solveSetLabelAddressCommand(bytes, ctx);
                 break;
@@ -229,11 +228,9 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
 
     private void solveLoginCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
-
         // 连接之后就保存通道引用，通道有ID
-        DeviceEntity build = DeviceEntity.builder().ctx(ctx).build();
-        CHANNEL_CACHE.put(ctx.channel().id().toString(), build);
+        DeviceEntity deviceEntity = DeviceEntity.builder().ctx(ctx).build();
+        CHANNEL_CACHE.put(ctx.channel().id().toString(), deviceEntity);
     }
 
     /**
@@ -243,8 +240,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * @param ctx
      */
     private void solveSetLabelAddressCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        short num = (short) bytes[1];
-        log.info("solveSetLabelAddressCommand success...{}", num);
+        short labelAddr = bytes[1];
+        log.info("solveSetLabelAddressCommand success...{}", labelAddr);
     }
 
     /**
@@ -254,7 +251,6 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * @param ctx
      */
     private void solveUpdateLabelCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        byte controlId = bytes[0];
         byte labelAddr = bytes[1];
         byte code = bytes[3];
         DeviceEntity deviceEntity = CHANNEL_CACHE.get(ctx.channel().id().toString());
@@ -262,11 +258,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
             Map<Byte, DeviceEntity.Label> labelMap = deviceEntity.getLabelMap();
             if (labelMap.get(labelAddr) != null) {
                 DeviceEntity.Label label = labelMap.get(labelAddr);
-                boolean state = false;
-                if (code == 1) {
-                    state = true;
-                }
-                label.setFlag(state);
+                label.setFlag(code == 1);
                 label.setCallback(true);
             }
         }
@@ -281,10 +273,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      */
     private void solveGetLabelMacCommand(byte[] data, ChannelHandlerContext ctx) {
         byte[] macdata = new byte[6];
-        byte[] mac1 = new byte[5];
-        System.arraycopy(data, 3, mac1, 0, 5);
+        System.arraycopy(data, 3, macdata, 0, 5);
         macdata[5] = data[0];
-        System.arraycopy(mac1, 0, macdata, 0, mac1.length);
         System.out.println(Arrays.toString(data));
         String mac = DataUtil.byteToHexString(macdata);
         log.info("solveGetLabelMacCommand: {}", mac);
@@ -298,13 +288,12 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * @param ctx
      */
     private void solvePushButtonCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        int controlId = (int) bytes[0];
         byte labelAddr = bytes[1];
-        int color = (int) bytes[3];
+        int color = bytes[3];
 
         // 根据灯光指令找到枚举
         LightMode lightMode = LightMode.byColor(color);
-        // 获取时间参数
+        // 获取显示数字
         short num = DataUtil.getLHShort(bytes, 4);
 
         // 向底座确认按键
@@ -322,9 +311,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * @param ctx
      */
     private void solvePushButtonTAL600Command(byte[] bytes, ChannelHandlerContext ctx) {
-        int controlId = (int) bytes[0];
         byte labelAddr = bytes[1];
-        int color = (int) bytes[3];
+        int color = bytes[3];
         byte content6 = bytes[6];
         byte content7 = bytes[7];
         byte content0 = bytes[0];
@@ -381,10 +369,9 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void solveBatteryLowCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        int controlId = (int) bytes[0];
         byte labelAddr = bytes[1];
         short num = DataUtil.getLHShort(bytes, 3);
-        float voltage = (float) num / 100;
+        float voltage = num / 100f;
         if (sdkCallback != null) {
             sdkCallback.batteryLowCallback(ctx.channel().id().toString(), labelAddr, voltage);
         }
@@ -423,10 +410,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * @param ctx
      */
     private synchronized void solveSelfCheckCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        byte con = bytes[0];
         byte labelAddr = bytes[1];
-        byte command = bytes[2];
-        byte content = bytes[3];
         DeviceEntity deviceEntity = CHANNEL_CACHE.get(ctx.channel().id().toString());
         if (deviceEntity == null) {
             return;

@@ -94,8 +94,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     public void channelActive(ChannelHandlerContext ctx) {
         InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
         log.info("client connected：{}, current：{}", inetSocketAddress.getAddress(), CHANNEL_CACHE.size());
-        DeviceEntity build = DeviceEntity.builder().ctx(ctx).build();
-        CHANNEL_CACHE.put(ctx.channel().id().toString(), build);
+        DeviceEntity deviceEntity = DeviceEntity.builder().ctx(ctx).build();
+        CHANNEL_CACHE.put(ctx.channel().id().toString(), deviceEntity);
         if(sdkCallback != null){
             sdkCallback.connectCallback(ctx.channel().id().toString(),inetSocketAddress.getAddress().getHostAddress(),inetSocketAddress.getPort());
         }
@@ -107,9 +107,9 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
         InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
         log.info("client disconnected：{}, current：{}", inetSocketAddress.getAddress(), CHANNEL_CACHE.size());
         String channelId = ctx.channel().id().toString();
-        DeviceEntity remove = CHANNEL_CACHE.remove(channelId);
+        DeviceEntity removed = CHANNEL_CACHE.remove(channelId);
         // 连接断开
-        if (remove != null) {
+        if (removed != null) {
             ctx.disconnect();
         }
         if(sdkCallback != null){
@@ -220,18 +220,16 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * @param ctx
      */
     private void solveLoginCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
-        DeviceEntity build = DeviceEntity.builder().ctx(ctx).build();
-        CHANNEL_CACHE.put(ctx.channel().id().toString(), build);
+        DeviceEntity deviceEntity = DeviceEntity.builder().ctx(ctx).build();
+        CHANNEL_CACHE.put(ctx.channel().id().toString(), deviceEntity);
     }
 
     private void solveSetLabelAddressCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        short num = bytes[1];
-        log.info("solveSetLabelAddressCommand success...{}",num);
+        short labelAddr = bytes[1];
+        log.info("solveSetLabelAddressCommand success...{}",labelAddr);
     }
 
     private void solveUpdateLabelCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        byte controlId = bytes[0];
         byte labelAddr = bytes[1];
         byte code = bytes[3];
         DeviceEntity deviceEntity = CHANNEL_CACHE.get(ctx.channel().id().toString());
@@ -248,10 +246,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     private void solveGetLabelMacCommand(byte[] data, ChannelHandlerContext ctx) {
         // MAC：data[3..7] 为前五字节，data[0] 为末字节
         byte[] macdata = new byte[6];
-        byte[] macHead = new byte[5];
-        System.arraycopy(data, 3, macHead, 0, 5);
+        System.arraycopy(data, 3, macdata, 0, 5);
         macdata[5] = data[0];
-        System.arraycopy(macHead, 0, macdata, 0, macHead.length);
         System.out.println(Arrays.toString(data));
         String mac = DataUtil.byteToHexString(macdata);
         log.info("solveGetLabelMacCommand: {}",mac);
@@ -260,19 +256,17 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void solvePushButtonCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        int controlId = bytes[0];
         byte labelAddr = bytes[1];
         int color = bytes[3];
         LightMode lightMode = LightMode.byColor(color);
         short num = DataUtil.getLHShort(bytes,4);
-        LSSdkApi.pushButtonConfirm(ctx.channel().id().toString(), labelAddr, 0xB0, 1);
+        LSSdkApi.pushButtonConfirm(ctx.channel().id().toString(), labelAddr, LABEL_PUSH_BUTTON, 1);
         if(sdkCallback != null){
             sdkCallback.pushButtonCallback(ctx.channel().id().toString(),labelAddr,lightMode,num);
         }
     }
 
     private void solvePushButtonTAL600Command(byte[] bytes, ChannelHandlerContext ctx) {
-        int controlId = bytes[0];
         byte labelAddr = bytes[1];
         int color = bytes[3];
         byte data6 = bytes[6];
@@ -328,17 +322,16 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
         LightMode lightMode = LightMode.byColor(color);
         short num = DataUtil.getLHShort(bytes,4);
-        LSSdkApi.pushButtonConfirm(ctx.channel().id().toString(), labelAddr, 0xB1, 1);
+        LSSdkApi.pushButtonConfirm(ctx.channel().id().toString(), labelAddr, LABEL_PUSH_BUTTON_TAL600, 1);
         if(sdkCallback != null){
             sdkCallback.pushButtonTAL600Callback(ctx.channel().id().toString(),labelAddr,lightMode,num,light1,char1,light2,char2,light3,char0);
         }
     }
 
     private void solveBatteryLowCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        int controlId = bytes[0];
         byte labelAddr = bytes[1];
         short num = DataUtil.getLHShort(bytes,3);
-        float voltage = (float)num / 100f;
+        float voltage = num / 100f;
         if(sdkCallback != null){
             sdkCallback.batteryLowCallback(ctx.channel().id().toString(),labelAddr,voltage);
         }
@@ -359,10 +352,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     private synchronized void solveSelfCheckCommand(byte[] bytes, ChannelHandlerContext ctx) {
-        byte con = bytes[0];
         byte labelAddr = bytes[1];
-        byte command = bytes[2];
-        byte content = bytes[3];
         DeviceEntity deviceEntity = CHANNEL_CACHE.get(ctx.channel().id().toString());
         if(deviceEntity != null){
             synchronized (ctx.channel().id()){

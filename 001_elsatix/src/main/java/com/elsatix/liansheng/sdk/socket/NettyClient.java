@@ -20,11 +20,11 @@ public class NettyClient {
     }
 
     private static class SingletonHolder {
-        private static final NettyClient NETTY_SERVER_INSTANCE = new NettyClient();
+        private static final NettyClient NETTY_CLIENT_INSTANCE = new NettyClient();
     }
 
     public static NettyClient getInstance() {
-        return SingletonHolder.NETTY_SERVER_INSTANCE;
+        return SingletonHolder.NETTY_CLIENT_INSTANCE;
     }
 
     private final EventLoopGroup group = new NioEventLoopGroup();

@@ -20,11 +20,11 @@ public class NettyClient {
     private NettyClient(){}
 
     private static class SingletonHolder{
-        private static final NettyClient NETTY_SERVER_INSTANCE = new NettyClient();
+        private static final NettyClient NETTY_CLIENT_INSTANCE = new NettyClient();
     }
 
     public static NettyClient getInstance() {
-        return NettyClient.SingletonHolder.NETTY_SERVER_INSTANCE;
+        return NettyClient.SingletonHolder.NETTY_CLIENT_INSTANCE;
     }
 
     private final EventLoopGroup group = new NioEventLoopGroup();
@@ -44,10 +44,10 @@ public class NettyClient {
         if(channel != null){
             String channelId = channel.id().toString();
             log.info("netty client start success="+channelId);
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             try {
                 while (NettyServerHandler.CHANNEL_CACHE.get(channelId) == null){
-                    if(System.currentTimeMillis()-l>= (timeOut!=null&&timeOut>0?timeOut:3000)){
+                    if(System.currentTimeMillis()-startTime>= (timeOut!=null&&timeOut>0?timeOut:3000)){
                         throw new TimeoutException();
                     }
                     TimeUnit.MILLISECONDS.sleep(20);

@@ -18,7 +18,7 @@ public class NettyServer {
 
     private static final Logger log = LoggerFactory.getLogger(NettyServer.class);
 
-    private static final Map<Integer, Map<EventLoopGroup, EventLoopGroup>> map = new ConcurrentHashMap<>();
+    private static final Map<Integer, Map<EventLoopGroup, EventLoopGroup>> PORT_GROUPS = new ConcurrentHashMap<>();
 
     private NettyServer() {
     }
@@ -51,7 +51,7 @@ public class NettyServer {
 
             Map<EventLoopGroup, EventLoopGroup> groupMap = new HashMap<>();
             groupMap.put(bossGroup, workerGroup);
-            map.put(port, groupMap);
+            PORT_GROUPS.put(port, groupMap);
         } catch (Exception e) {
             log.info("failed to start：" + e.getLocalizedMessage());
             bossGroup.shutdownGracefully();
@@ -61,7 +61,7 @@ public class NettyServer {
     }
 
     public void stop(int port) {
-        Map<EventLoopGroup, EventLoopGroup> groupMap = map.get(port);
+        Map<EventLoopGroup, EventLoopGroup> groupMap = PORT_GROUPS.get(port);
         if (groupMap == null || groupMap.isEmpty()) {
             return;
         }

@@ -397,16 +397,16 @@ public class LSSdkApi {
         //收集自检的标签地址并返回，最小地址作为起始地址
         DeviceEntity deviceEntity = NettyServerHandler.CHANNEL_CACHE.get(channelId);
         if (deviceEntity != null) {
-            List<Byte> collect = deviceEntity.getLabelMap().values().stream()
+            List<Byte> labelAddrs = deviceEntity.getLabelMap().values().stream()
                     .filter(DeviceEntity.Label::isSelfCheck)
                     .map(DeviceEntity.Label::getLabelAddr).collect(Collectors.toList());
-            if (!collect.isEmpty()) {
-                byte[] bytes = new byte[collect.size()];
-                for (int i = 0; i < collect.size(); i++) {
-                    bytes[i] = collect.get(i);
+            if (!labelAddrs.isEmpty()) {
+                byte[] bytes = new byte[labelAddrs.size()];
+                for (int i = 0; i < labelAddrs.size(); i++) {
+                    bytes[i] = labelAddrs.get(i);
                 }
-                Byte b = collect.stream().min(Comparator.comparing(Byte::byteValue)).get();
-                deviceEntity.setStart(b);
+                Byte minAddr = labelAddrs.stream().min(Comparator.comparing(Byte::byteValue)).get();
+                deviceEntity.setStart(minAddr);
                 return bytes;
             }
         }

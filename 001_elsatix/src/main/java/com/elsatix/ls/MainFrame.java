@@ -296,10 +296,9 @@ public class MainFrame extends JFrame implements SDKCallback {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            String command = e.getActionCommand();
             logText.append("开始连接\n");
-            String[] portList_String = portInput.getText().split("\\|");
-            for(String port : portList_String){
+            String[] ports = portInput.getText().split("\\|");
+            for(String port : ports){
                 System.out.println(port);
                 startClientSync(ipInput.getText(), Integer.parseInt(port), 10000L).execute();
             }
@@ -379,12 +378,12 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return;
             }
             int num = 0;
-            byte lableNum = 0;
+            byte labelAddr = 0;
             try {
                 if("LightOn".equals(command)){
                     num = Integer.parseInt(valueInput.getText());
                 }
-                lableNum = Byte.parseByte(labelAddrInput.getText());
+                labelAddr = Byte.parseByte(labelAddrInput.getText());
             } catch (NumberFormatException ne) {
                 logText.append("请输入整数\n");
                 return;
@@ -402,21 +401,21 @@ public class MainFrame extends JFrame implements SDKCallback {
                         int num5 = num==0 ? 19 : num % 10;
                         num /= 10;
                         int num6 = num==0 ? 19 : num % 10;
-                        updateTagScreen_TAL600(ce.getChannelId(), lableNum, (LightMode) lightModeInput.getSelectedItem(),
+                        updateTagScreen_TAL600(ce.getChannelId(), labelAddr, (LightMode) lightModeInput.getSelectedItem(),
                                 num123, LEDLightMode.RED, (byte)num6, LEDLightMode.RED, (byte)num4, LEDLightMode.RED,
                                 (byte)num5, 3000L);
                     } else {
-                        updateTagScreen_TAL600(ce.getChannelId(), lableNum, (LightMode) lightModeInput.getSelectedItem(), num,
+                        updateTagScreen_TAL600(ce.getChannelId(), labelAddr, (LightMode) lightModeInput.getSelectedItem(), num,
                                 LEDLightMode.TRUNOFF, (byte)0, LEDLightMode.TRUNOFF, (byte)0, LEDLightMode.TRUNOFF,
                                 (byte)0, 3000L);
                     }
                     break;
                 case "LightOff":
-                    updateTagScreen_TAL600(ce.getChannelId(), lableNum, LightMode.TUNEOFF, 0, LEDLightMode.TRUNOFF,
+                    updateTagScreen_TAL600(ce.getChannelId(), labelAddr, LightMode.TUNEOFF, 0, LEDLightMode.TRUNOFF,
                             (byte)0, LEDLightMode.TRUNOFF, (byte)0, LEDLightMode.TRUNOFF, (byte)0, 3000L);
                     break;
                 case "Example":
-                    updateTagScreen_TAL600(ce.getChannelId(), lableNum, LightMode.TUNEOFF, 0, LEDLightMode.GREEN,
+                    updateTagScreen_TAL600(ce.getChannelId(), labelAddr, LightMode.TUNEOFF, 0, LEDLightMode.GREEN,
                             (byte)10, LEDLightMode.RED, (byte)12, LEDLightMode.YELLOW, (byte)11, 3000L);
                     break;
 
@@ -472,7 +471,7 @@ public class MainFrame extends JFrame implements SDKCallback {
     }
 
     private SwingWorker<Void, Void> startClientSync(String host, int port, Long timeOut) {
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -485,11 +484,11 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        return ans;
+        return worker;
     }
 
     private SwingWorker<Void, Void> setSelfCheck(String channelId, Long timeOut) throws IOException{
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -502,12 +501,12 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        ans.execute();
-        return ans;
+        worker.execute();
+        return worker;
     }
 
     private SwingWorker<Void, Void> disconnectClient(String channelId) throws IOException {
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -520,12 +519,12 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        ans.execute();
-        return ans;
+        worker.execute();
+        return worker;
     }
 
     private SwingWorker<Void, Void> startServer(int port) {
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -538,11 +537,11 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        return ans;
+        return worker;
     }
 
     private SwingWorker<Void, Void> stopServer(int port) {
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -555,13 +554,13 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        return ans;
+        return worker;
     }
 
     private SwingWorker<Void, Void> updateTagScreen_TAL600(String channelId, byte labelAddr, LightMode lightMode, int num,
                                                             LEDLightMode ledLightModel_Special1, byte charIndex_SpecialLED1, LEDLightMode ledLightModel_Special2,
                                                             byte charIndex_SpecialLED2, LEDLightMode ledLightModel_Special3, byte charIndex_SpecialLED3, Long timeout){
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -584,12 +583,12 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        ans.execute();
-        return ans;
+        worker.execute();
+        return worker;
     }
 
     private SwingWorker<Void, Void> lightCycle(String channelId, int num){
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -597,9 +596,9 @@ public class MainFrame extends JFrame implements SDKCallback {
                     for (int i = 0; i <= 999 && cycleOn; i++) {
                         for (int j = 1; j <= num; j++) {
                             updateTagScreen_TAL600(channelId, (byte) j, LightMode.byOrdinal(i %4),
-                                    (int) (Math.random()*998)+1, LEDLightMode.byOrdinal(i%3), (byte) (int)(Math.random()*25),
-                                    LEDLightMode.byOrdinal(i%3), (byte) (int)(Math.random()*25),
-                                    LEDLightMode.byOrdinal(i%3), (byte) (int)(Math.random()*25), 3000L);
+                                    (int) (Math.random()*998)+1, LEDLightMode.byOrdinal(i%3), (byte) (Math.random()*25),
+                                    LEDLightMode.byOrdinal(i%3), (byte) (Math.random()*25),
+                                    LEDLightMode.byOrdinal(i%3), (byte) (Math.random()*25), 3000L);
                             try {
                                 TimeUnit.MILLISECONDS.sleep(50);
                             } catch (InterruptedException e1) {
@@ -620,12 +619,12 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        ans.execute();
-        return ans;
+        worker.execute();
+        return worker;
     }
 
     private SwingWorker<Void, Void> lightCycleOff(String channelId, int num){
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -644,12 +643,12 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        ans.execute();
-        return ans;
+        worker.execute();
+        return worker;
     }
 
     private SwingWorker<Void, Void> getTagPhysicalAddr(String channelId, byte start){
-        SwingWorker<Void, Void> ans = new SwingWorker<Void, Void>() {
+        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
                 try {
@@ -662,8 +661,8 @@ public class MainFrame extends JFrame implements SDKCallback {
                 return null;
             }
         };
-        ans.execute();
-        return ans;
+        worker.execute();
+        return worker;
 
     }
 

@@ -53,11 +53,11 @@ public class Test {
 
     public static void main(String[] args) throws InterruptedException {
         LSSdkApi.setCallback(new SDKCallbackImpl());
-        String ls_channel_nm = System.getProperty("ls.host", "192.168.224.53");
-        String channelId = LSSdkApi.startClientSync(ls_channel_nm, Integer.getInteger("ls.port", 4001), 3000L);
+        String host = System.getProperty("ls.host", "192.168.224.53");
+        String channelId = LSSdkApi.startClientSync(host, Integer.getInteger("ls.port", 4001), 3000L);
         for (int i = 0; i < 999; i++) {
             LightMode lm = LightMode.byOrdinal(i % 4);
-            LSSdkApi.updateTagScreen_TAL600(channelId, (byte) 0x01, lm, 80, LEDLightMode.RED, (byte) 01, LEDLightMode.RED, (byte) 02, LEDLightMode.RED, (byte) 03, 3000L);
+            LSSdkApi.updateTagScreen_TAL600(channelId, (byte) 0x01, lm, 80, LEDLightMode.RED, (byte) 1, LEDLightMode.RED, (byte) 2, LEDLightMode.RED, (byte) 3, 3000L);
             LSSdkApi.updateTagScreen_TAL600(channelId, (byte) 0x02, lm, i, LEDLightMode.byOrdinal(i % 2), (byte) (i % 10), LEDLightMode.byOrdinal(i % 3), (byte) (i % 10), LEDLightMode.byOrdinal(i % 4), (byte) (i % 10), 3000L);
             TimeUnit.MILLISECONDS.sleep(50L);
         }

@@ -26,12 +26,13 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 
 public class MainFrame extends JFrame implements SDKCallback {
 
-    Boolean cycleOn = false;
+    volatile Boolean cycleOn = false;
 
     //client panel//
     JTextField ipInput = new JTextField();
@@ -300,7 +301,11 @@ public class MainFrame extends JFrame implements SDKCallback {
             String[] ports = portInput.getText().split("\\|");
             for(String port : ports){
                 System.out.println(port);
-                startClientSync(ipInput.getText(), Integer.parseInt(port), 10000L).execute();
+                try {
+                    startClientSync(ipInput.getText(), Integer.parseInt(port.trim()), 10000L).execute();
+                } catch (NumberFormatException ne) {
+                    logText.append("请输入整数\n");
+                }
             }
         }
     }
@@ -383,7 +388,11 @@ public class MainFrame extends JFrame implements SDKCallback {
                 if("LightOn".equals(command)){
                     num = Integer.parseInt(valueInput.getText());
                 }
-                labelAddr = Byte.parseByte(labelAddrInput.getText());
+                int addr = Integer.parseInt(labelAddrInput.getText());
+                if (addr < 0 || addr > 255) {
+                    throw new NumberFormatException();
+                }
+                labelAddr = (byte) addr;
             } catch (NumberFormatException ne) {
                 logText.append("请输入整数\n");
                 return;
@@ -567,10 +576,10 @@ public class MainFrame extends JFrame implements SDKCallback {
                     boolean re = LSSdkApi.updateTagScreen_TAL600(channelId, labelAddr, lightMode, num, ledLightModel_Special1,
                             charIndex_SpecialLED1, ledLightModel_Special2, charIndex_SpecialLED2, ledLightModel_Special3,
                             charIndex_SpecialLED3, timeout);
-                    logText.append("标签："+labelAddr+" 亮灯参数："+ lightMode.title + " " + num + " " + ledLightModel_Special1 + " "
+                    logText.append("标签："+(labelAddr & 0xFF)+" 亮灯参数："+ lightMode.title + " " + num + " " + ledLightModel_Special1 + " "
                             + charIndex_SpecialLED1 + " " + ledLightModel_Special2 + " " + charIndex_SpecialLED2 + " "
                             + ledLightModel_Special3 + " " + charIndex_SpecialLED3 + "\n");
-                    logText.setCaretPosition(logText.getDocument().getLength());
+                    SwingUtilities.invokeLater(() -> logText.setCaretPosition(logText.getDocument().getLength()));
                     if (!re) {
                         cycleOn = false;
                     }
@@ -675,14 +684,14 @@ public class MainFrame extends JFrame implements SDKCallback {
         ce.setPort(port);
         ce.setState("已连接");
         ctm.add(ce);
-        table.updateUI();
+        SwingUtilities.invokeLater(table::updateUI);
     }
 
     @Override
     public void disconnectCallback(String channelId, String ip, int port) {
         logText.append("离线回调：channalId" + channelId + " ip:" + ip + " port:" + port + "\n");
         ctm.disconnect(channelId);
-        table.updateUI();
+        SwingUtilities.invokeLater(table::updateUI);
     }
 
     @Override

@@ -125,6 +125,13 @@ class MainFrameTest {
         frame.portInput.setText(String.valueOf(freePort()));
         click(frame.BConnect);
         waitFor(() -> logged("连接失败"));
+
+        // 端口两侧的空格不碍事，非数字只提示
+        int third = station(1).listen(0);
+        frame.portInput.setText(" " + third + " |abc");
+        frame.logText.setText("");
+        click(frame.BConnect);
+        waitFor(() -> row(third, "已连接") >= 0 && logged("请输入整数"));
     }
 
     @Test
@@ -192,6 +199,16 @@ class MainFrameTest {
         frame.addrStartInput.setValue(4);
         click(frame.BAddr);
         waitFor(() -> station.tag(4) != null && station.tag(5) != null && station.tag(6) != null);
+
+        // 127 以上的地址也能单独亮灯
+        frame.addrStartInput.setValue(200);
+        click(frame.BAddr);
+        waitFor(() -> station.tag(200) != null);
+        frame.labelAddrInput.setText("200");
+        frame.lightModeInput.setSelectedItem(LightMode.GREEN);
+        frame.valueInput.setText("7");
+        click(frame.BLightOn);
+        waitFor(() -> station.tag(200).num == 7 && logged("标签：200 亮灯参数"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
      * 每2秒向所有已连接的底座发送一个00字节，以维持连接
      */
     static {
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -138,6 +138,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
             log.info("收到的数据：{}", JSONObject.toJSONString(dataFrame));
 
         } catch (Exception e) {
+            log.error("unpack error", e);
             ctx.disconnect();
         }
         if (dataFrame != null) {

@@ -61,7 +61,7 @@ public class NettyServer {
     }
 
     public void stop(int port) {
-        Map<EventLoopGroup, EventLoopGroup> groupMap = PORT_GROUPS.get(port);
+        Map<EventLoopGroup, EventLoopGroup> groupMap = PORT_GROUPS.remove(port);
         if (groupMap == null || groupMap.isEmpty()) {
             return;
         }

@@ -14,10 +14,14 @@ import com.elsatix.liansheng.sdk.enums.LightMode;
 import com.elsatix.liansheng.sdk.obj.DeviceEntity;
 import com.elsatix.liansheng.sdk.socket.NettyServerHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -109,6 +113,26 @@ class LSSdkApiTest {
         assertTrue(met);
     }
 
+    // 收集 slf4j-simple 在动作期间写到 System.err 的日志，直到出现 text
+    static void awaitLogged(String text, Callable<?> action) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true));
+        try {
+            action.call();
+            waitFor(() -> logged.toString().contains(text));
+        } finally {
+            System.setErr(err);
+        }
+    }
+
+    // 作为服务端启停之后主线程结束，进程应随之退出
+    public static void main(String[] args) {
+        NettyServerHandler.getInstance();
+        LSSdkApi.startServer(Integer.parseInt(args[0]));
+        LSSdkApi.stopServer(Integer.parseInt(args[0]));
+    }
+
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
@@ -125,6 +149,15 @@ class LSSdkApiTest {
         assertNotNull(NettyServerHandler.CHANNEL_CACHE.get(channelId));
         int closed = freePort();
         assertThrows(Exception.class, () -> LSSdkApi.startClientSync("127.0.0.1", closed, 1000L));
+
+        // 等待连接时被中断：保留中断标志和原因
+        Thread.currentThread().interrupt();
+        try {
+            RuntimeException interrupted = assertThrows(RuntimeException.class, () -> LSSdkApi.startClientSync("127.0.0.1", port, 1000L));
+            assertTrue(interrupted.getCause() instanceof InterruptedException);
+        } finally {
+            assertTrue(Thread.interrupted());
+        }
     }
 
     @Test
@@ -139,6 +172,11 @@ class LSSdkApiTest {
             LSSdkApi.disconnectClient(e.split(" ")[1]);
         }
         second.close();
+        int closed = freePort();
+        awaitLogged("UnConnection To 127.0.0.1:" + closed, () -> {
+            LSSdkApi.startClient("127.0.0.1", closed);
+            return null;
+        });
     }
 
     @Test
@@ -156,8 +194,23 @@ class LSSdkApiTest {
         LabelBaseStation incoming = new LabelBaseStation(1);
         incoming.connect("127.0.0.1", serverPort);
         String id = await("connect ").split(" ")[1];
+        // 解不开的短帧：记下原因
+        try (Socket raw = new Socket("127.0.0.1", serverPort)) {
+            awaitLogged("unpack error", () -> {
+                raw.getOutputStream().write(new byte[]{(byte) 0x88, 0, 0});
+                return null;
+            });
+        }
         LSSdkApi.stopServer(serverPort);
         await("disconnect " + id);
+
+        Process alone = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), LSSdkApiTest.class.getName(), String.valueOf(freePort())).inheritIO().start();
+        try {
+            assertTrue(alone.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            alone.destroy();
+        }
     }
 
     @Test

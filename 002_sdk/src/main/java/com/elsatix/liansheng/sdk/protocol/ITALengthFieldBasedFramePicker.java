@@ -167,6 +167,9 @@ public class ITALengthFieldBasedFramePicker {
                 long unadjustLength = this.getUnadjustedFrameLength(this.mFrameBuffer);
                 this.mDataLength = (int) unadjustLength + this.mLengthAdjustment;
                 this.mFrameLength = this.mPrefixLength + this.mDataLength + this.mSuffixLength;
+                if (this.mFrameLength > length) {
+                    throw new IllegalArgumentException("The frame is incomplete. frameLength=" + this.mFrameLength + ", length=" + length);
+                }
                 this.mFrameBuffer.limit((int) this.mFrameLength);
                 this.mFrameBufferEnabled = true;
             }
@@ -221,6 +224,9 @@ public class ITALengthFieldBasedFramePicker {
             }
 
             if (isStop.get()) return;
+            if (pointToSync < syncBytes.length) {
+                throw new IOException("Sync bytes not found");
+            }
 
             this.mFrameBuffer.put(syncBytes);
             this.decodeWithDirtyBufferLocked(inputStream, syncBytes.length);
@@ -240,8 +246,9 @@ public class ITALengthFieldBasedFramePicker {
         this.mFrameBuffer.put(buffer, 0, len);
         this.mFrameBuffer.reset();
         long unadjustLength = this.getUnadjustedFrameLength(this.mFrameBuffer);
-        this.mDataLength = (int) unadjustLength + this.mLengthAdjustment;
-        if (this.mDataLength > this.mMaxFrameLength - this.mPrefixLength - this.mSuffixLength) {
+        long dataLength = unadjustLength + this.mLengthAdjustment;
+        this.mDataLength = (int) dataLength;
+        if (dataLength < 0 || dataLength > this.mMaxFrameLength - this.mPrefixLength - this.mSuffixLength) {
             this.mFrameLength = this.mLengthFieldOffset + this.mLengthFieldLength;
         } else {
             len = this.fill(inputStream, buffer, 0, this.mPrefixLength - this.mLengthFieldEndOffset);

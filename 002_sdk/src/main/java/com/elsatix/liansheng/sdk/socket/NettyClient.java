@@ -2,6 +2,7 @@ package com.elsatix.liansheng.sdk.socket;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -36,10 +37,13 @@ public class NettyClient {
                 .option(ChannelOption.SO_KEEPALIVE, true)
                 .handler(NettyServerChannelInitializer.getInstance());
         Channel channel = null;
+        ChannelFuture future = bootstrap.connect(host, port);
         try {
-            channel = bootstrap.connect(host, port).sync().channel();
+            channel = future.sync().channel();
         } catch (InterruptedException e) {
-            throw new RuntimeException("unconnected to "+host+":"+port);
+            future.channel().close();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("unconnected to "+host+":"+port, e);
         }
         if(channel != null){
             String channelId = channel.id().toString();
@@ -54,6 +58,10 @@ public class NettyClient {
                 }
                 return channelId;
             } catch (TimeoutException| InterruptedException e) {
+                channel.close();
+                if(e instanceof InterruptedException){
+                    Thread.currentThread().interrupt();
+                }
                 throw new RuntimeException(e);
             }
         }else {
@@ -68,13 +76,15 @@ public class NettyClient {
                 .handler(NettyServerChannelInitializer.getInstance());
         for(int port:ports){
             try {
-                Channel channel = bootstrap.connect(host, port).channel();
-                if(channel != null){
-                    String channelId = channel.id().toString();
-                    log.info("netty client start success="+channelId);
-                }else {
-                    log.error("UnConnection To {}:{}",host,port);
-                }
+                ChannelFuture future = bootstrap.connect(host, port);
+                future.addListener(done -> {
+                    if(done.isSuccess()){
+                        String channelId = future.channel().id().toString();
+                        log.info("netty client start success="+channelId);
+                    }else {
+                        log.error("UnConnection To {}:{}",host,port);
+                    }
+                });
             } catch (Exception e) {
                 log.error("UnConnection To {}:{}",host,port);
             }

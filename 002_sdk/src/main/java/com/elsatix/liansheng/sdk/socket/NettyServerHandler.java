@@ -58,7 +58,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     public static final Map<String, DeviceEntity> CHANNEL_CACHE = new ConcurrentHashMap<>();
 
     static {
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -125,6 +125,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
             dataFrame = DataFramFactory.unpack((byte[]) msg);
            log.info("收到的数据：{}", JSONObject.toJSONString(dataFrame));
         } catch (Exception e) {
+            log.error("unpack error", e);
             ctx.disconnect();
         }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elsatix.liansheng.sdk.obj.DataFrame;
 import com.elsatix.liansheng.sdk.utils.DataUtil;
@@ -69,13 +70,25 @@ class FrameTest {
     }
 
     @Test
-    void pickerRefusesFrameLongerThanMaximum() {
+    void pickerRefusesFrameLongerThanMaximumOrShorterThanItsLength() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> picker().parse(new byte[14]));
         assertThrows(IllegalStateException.class, () -> picker().getData(new byte[12], 0));
+
+        // 数据不足长度字段所声明的帧长时，不能拿上一帧的旧字节充数
+        byte[] frame = DataFramFactory.pack(7, new DataFrame(7, 8, "0102A00304050607"));
+        ITALengthFieldBasedFramePicker reused = picker();
+        reused.parse(frame);
+        assertThrows(IllegalArgumentException.class, () -> reused.parse(Arrays.copyOf(frame, 5)));
+        assertThrows(IllegalStateException.class, () -> reused.getData(new byte[12], 0));
+
+        // 长度字段加调整值为负时，与超长帧一样只取帧头
+        ITALengthFieldBasedFramePicker negative = picker();
+        negative.pick(new ByteArrayInputStream(new byte[13]));
+        assertEquals(1, negative.getFrameLength());
     }
 
     @Test
-    void resyncEndsWhenCallerSetsStopFlag() throws Exception {
+    void resyncEndsWhenCallerSetsStopFlagOrThreadIsInterrupted() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (ServerSocket server = new ServerSocket(0, 1, loopback);
              Socket client = new Socket(loopback, server.getLocalPort());
@@ -98,6 +111,16 @@ class FrameTest {
             client.getOutputStream().write(new byte[]{2, 3});
             reader.join(2000);
             assertFalse(reader.isAlive());
+            assertThrows(IllegalStateException.class, () -> picker.getData(new byte[12], 0));
+
+            // 未找到同步字节就被中断时，不能把流里的字节当作一帧
+            client.getOutputStream().write(new byte[]{(byte) 0x80, 1, 2, 3, 4});
+            Thread.currentThread().interrupt();
+            try {
+                assertThrows(IOException.class, () -> picker.pickAndAutoResync(accepted.getInputStream(), new byte[]{(byte) 0x88}, accepted, new AtomicBoolean()));
+            } finally {
+                assertTrue(Thread.interrupted());
+            }
             assertThrows(IllegalStateException.class, () -> picker.getData(new byte[12], 0));
         }
     }

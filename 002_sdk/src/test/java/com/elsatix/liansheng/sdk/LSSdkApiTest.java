@@ -16,10 +16,13 @@ import com.elsatix.liansheng.sdk.socket.NettyServerHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -126,6 +129,14 @@ class LSSdkApiTest {
         }
     }
 
+    // 用本测试的类路径另起一个 JVM
+    static Process java(String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).inheritIO().start();
+    }
+
     // 作为服务端启停之后主线程结束，进程应随之退出
     public static void main(String[] args) {
         NettyServerHandler.getInstance();
@@ -204,8 +215,7 @@ class LSSdkApiTest {
         LSSdkApi.stopServer(serverPort);
         await("disconnect " + id);
 
-        Process alone = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), LSSdkApiTest.class.getName(), String.valueOf(freePort())).inheritIO().start();
+        Process alone = java(LSSdkApiTest.class.getName(), String.valueOf(freePort()));
         try {
             assertTrue(alone.waitFor(20, TimeUnit.SECONDS));
         } finally {
@@ -311,9 +321,7 @@ class LSSdkApiTest {
     @Test
     void exampleLightsTagsOnHostFromSetting() throws Exception {
         LSSdkApi.disconnectClient(channelId);
-        Process example = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), "-Dls.host=127.0.0.1", "-Dls.port=" + port,
-                "com.elsatix.liansheng.sdk.Test").inheritIO().start();
+        Process example = java("-Dls.host=127.0.0.1", "-Dls.port=" + port, "com.elsatix.liansheng.sdk.Test");
         try {
             waitFor(() -> station.tag(1).num == 1000 && station.tag(2).num == 9527);
         } finally {
